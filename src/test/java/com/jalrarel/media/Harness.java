@@ -30,20 +30,20 @@ import org.robolectric.shadows.ShadowWebView;
  * addresses in the code stay), web requests as the WebView makes them, and waiting on background work.
  */
 final class Harness {
-  static {
-    try {
-      URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-        @Override protected URLConnection openConnection(URL u) throws IOException {
-          return new URL("http://127.0.0.1:" + System.getProperty("mtk.port", "9") + u.getFile()).openConnection();
-        }
-      });
-    } catch (Error alreadySetByAnotherSandbox) { }
-  }
-
   private Harness() {}
 
   /** Answers each path with a status and body; counts and keeps the requests. */
   static final class Server implements AutoCloseable {
+    static {
+      try {
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+          @Override protected URLConnection openConnection(URL u) throws IOException {
+            return new URL("http://127.0.0.1:" + System.getProperty("mtk.port", "9") + u.getFile()).openConnection();
+          }
+        });
+      } catch (Error alreadySetByAnotherSandbox) { }
+    }
+
     final HttpServer http;
     final Map<String, Object[]> answers = new ConcurrentHashMap<>();
     final Map<String, Integer> hits = new ConcurrentHashMap<>();
