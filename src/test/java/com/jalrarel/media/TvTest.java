@@ -170,4 +170,131 @@ public class TvTest {
       assertEquals(i.getStringExtra("ua"), server.lastHeaders.getFirst("User-Agent"));
     }
   }
+
+  @Test public void remoteSetsSpeedSeeksPausesAndSleeps() throws Exception {
+    try (Harness.Server server = new Harness.Server()) {
+      ActivityController<PlayerActivity> p = play(handOff(tv().get(), stream(server, 600), "{\"k\":\"/m/1\",\"p\":0,\"u\":\"\"}"));
+      Activity a = p.get();
+      Player player = player(a);
+      PlayerView view = (PlayerView) child(a, 0);
+      view.hideController();  // the bars have faded
+      key(a, KeyEvent.KEYCODE_DPAD_UP);
+      assertEquals(1.25f, player.getPlaybackParameters().speed, 0);
+      long at = player.getCurrentPosition();
+      key(a, KeyEvent.KEYCODE_DPAD_RIGHT);
+      assertEquals(at + 10_000, player.getCurrentPosition());
+      idle(Duration.ofMillis(500));
+      assertTrue(view.isControllerFullyVisible());
+      key(a, KeyEvent.KEYCODE_DPAD_UP);
+      assertEquals(1.25f, player.getPlaybackParameters().speed, 0);
+      view.hideController();
+      at = player.getCurrentPosition();
+      key(a, KeyEvent.KEYCODE_DPAD_LEFT);
+      assertEquals(at - 10_000, player.getCurrentPosition());
+      waitFor(player::isPlaying, Duration.ofMillis(100));
+      view.hideController();
+      key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+      assertFalse(player.getPlayWhenReady());
+      view.hideController();
+      key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+      idle(Duration.ofMillis(500));
+      assertEquals(View.GONE, child(a, 2).getVisibility());
+      assertTrue(view.isControllerFullyVisible());
+      view.hideController();
+      key(a, KeyEvent.KEYCODE_DPAD_CENTER);
+      assertTrue(player.getPlayWhenReady());
+
+      view.hideController();
+      key(a, KeyEvent.KEYCODE_MENU);
+      key(a, KeyEvent.KEYCODE_INFO);
+      idle(Duration.ofMinutes(59));
+      assertFalse(a.isFinishing());
+      idle(Duration.ofMinutes(1));
+      assertTrue(a.isFinishing());
+      assertFalse(player.getPlayWhenReady());
+    }
+  }
+
+
+  private static final String EPISODE = "{\"k\":\"/ep/2\",\"p\":0,\"u\":\"الحلقة 3\"}";
+
+  @Test public void skipPromptShowsForAnEpisodeForTwelveSecondsAndSkips85s() throws Exception {
+    try (Harness.Server server = new Harness.Server()) {
+      String url = stream(server, 20);
+      Activity a = play(handOff(tv().get(), url, EPISODE)).get();
+      View skip = child(a, 2);
+      idle(Duration.ofSeconds(2));
+      assertEquals(View.GONE, skip.getVisibility());
+      idle(Duration.ofSeconds(2));
+      assertEquals(View.VISIBLE, skip.getVisibility());
+      ((PlayerView) child(a, 0)).hideController();
+      long at = player(a).getCurrentPosition();
+      key(a, KeyEvent.KEYCODE_DPAD_DOWN);
+      assertEquals(at + 85_000, player(a).getCurrentPosition());
+      assertEquals(View.GONE, skip.getVisibility());
+
+      Activity b = play(handOff(tv().get(), url, EPISODE)).get();
+      idle(Duration.ofSeconds(4));
+      assertEquals(View.VISIBLE, child(b, 2).getVisibility());
+      Thread.sleep(12_100);
+      idle(Duration.ofSeconds(1));
+      assertEquals(View.GONE, child(b, 2).getVisibility());
+      idle(Duration.ofSeconds(5));
+      assertEquals(View.GONE, child(b, 2).getVisibility());
+    }
+  }
+
+  /** Plays an episode from 10 s before its end until the next-episode card shows. */
+  private static Activity nearTheEnd(String url) throws InterruptedException {
+    Activity a = play(handOff(tv().get(), url, EPISODE)).get();
+    player(a).seekTo(190_000);
+    waitFor(() -> child(a, 1).getVisibility() == View.VISIBLE, Duration.ofMillis(100));
+    return a;
+  }
+
+  @Test public void nextEpisodeCardPlaysNextOnOkBackDismissesItAndTheEndGoesOn() throws Exception {
+    try (Harness.Server server = new Harness.Server()) {
+      String url = stream(server, 20);
+      Activity ok = nearTheEnd(url);
+      assertTrue(((android.widget.TextView) child(ok, 1)).getText().toString().startsWith("الحلقة 3"));
+      key(ok, KeyEvent.KEYCODE_DPAD_CENTER);
+      assertTrue(ok.isFinishing());
+      Intent r = shadowOf(ok).getResultIntent();
+      assertTrue(r.getBooleanExtra("goNext", false));
+      assertEquals("/ep/2", r.getStringExtra("key"));
+      assertEquals(190, r.getLongExtra("pos", 0));
+      assertEquals(200, r.getLongExtra("dur", 0));
+
+      Activity back = nearTheEnd(url);
+      key(back, KeyEvent.KEYCODE_BACK);
+      assertFalse(back.isFinishing());
+      waitFor(back::isFinishing, Duration.ofMillis(500));
+      assertFalse(shadowOf(back).getResultIntent().getBooleanExtra("goNext", true));
+
+      Activity end = nearTheEnd(url);
+      waitFor(end::isFinishing, Duration.ofMillis(500));
+      assertTrue(shadowOf(end).getResultIntent().getBooleanExtra("goNext", false));
+      assertEquals(200, shadowOf(end).getResultIntent().getLongExtra("pos", 0));
+    }
+  }
+
+  @Test public void thirdPlaybackErrorClosesWithErrAndThePageReplaysTheStream() throws Exception {
+    try (Harness.Server server = new Harness.Server()) {
+      String url = stream(server, 20);
+      server.answer("/hls/index.m3u8", 200, "not a playlist".getBytes(UTF_8));
+      ActivityController<MainActivity> c = tv();
+      Intent i = handOff(c.get(), url, EPISODE.replace("\"p\":0", "\"p\":40"));
+      Activity a = Robolectric.buildActivity(PlayerActivity.class, i).setup().get();
+      waitFor(a::isFinishing, Duration.ofMillis(100));
+      assertEquals(3, server.hits("/hls/index.m3u8"));
+      Intent r = shadowOf(a).getResultIntent();
+      assertTrue(r.getBooleanExtra("err", false));
+      assertFalse(r.getBooleanExtra("goNext", true));
+      assertEquals(40, r.getLongExtra("pos", 0));
+
+      shadowOf(c.get()).receiveResult(i, Activity.RESULT_OK, r);
+      assertTrue(page(c.get()).scripts.contains("window.__mtkReplay&&__mtkReplay()"));
+      assertNull(get(c.get(), url));
+    }
+  }
 }
