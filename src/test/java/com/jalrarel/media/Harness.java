@@ -5,10 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
-import android.widget.FrameLayout;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -109,9 +110,17 @@ final class Harness {
     return org.robolectric.shadow.api.Shadow.extract(web(a));
   }
 
+  /** The i-th view of the activity's root layout: MainActivity's WebView and pointer, PlayerActivity's player and cards. */
+  static View child(Activity a, int i) {
+    return ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(i);
+  }
+
   static WebView web(Activity a) {
-    FrameLayout root = (FrameLayout) ((FrameLayout) a.findViewById(android.R.id.content)).getChildAt(0);
-    return (WebView) root.getChildAt(0);
+    return (WebView) child(a, 0);
+  }
+
+  static void idle(Duration d) {
+    shadowOf(Looper.getMainLooper()).idleFor(d);
   }
 
   static WebResourceRequest request(String url, boolean mainFrame, String method, Map<String, String> headers) {
@@ -129,7 +138,7 @@ final class Harness {
   static void waitFor(BooleanSupplier ok, Duration step) throws InterruptedException {
     for (int i = 0; i < 400 && !ok.getAsBoolean(); i++) {
       Thread.sleep(25);
-      shadowOf(Looper.getMainLooper()).idleFor(step);
+      idle(step);
     }
     if (!ok.getAsBoolean()) throw new AssertionError("timed out");
   }

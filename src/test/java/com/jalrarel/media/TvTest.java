@@ -1,5 +1,7 @@
 package com.jalrarel.media;
 
+import static com.jalrarel.media.Harness.child;
+import static com.jalrarel.media.Harness.idle;
 import static com.jalrarel.media.Harness.page;
 import static com.jalrarel.media.Harness.request;
 import static com.jalrarel.media.Harness.waitFor;
@@ -11,11 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceResponse;
 import androidx.media3.common.Player;
@@ -59,7 +59,7 @@ public class TvTest {
   }
 
   /** A VOD playlist of 10 s ADTS segments, served with its segment. */
-  static String stream(Harness.Server server, int segments) {
+  private static String stream(Harness.Server server, int segments) {
     StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n#EXT-X-PLAYLIST-TYPE:VOD\n");
     for (int i = 0; i < segments; i++) m3u8.append("#EXTINF:10.0,\nseg.aac\n");
     m3u8.append("#EXT-X-ENDLIST\n");
@@ -75,18 +75,13 @@ public class TvTest {
     return "http://127.0.0.1:" + server.port() + "/hls/index.m3u8";
   }
 
-  static Player player(Activity a) {
-    ViewGroup root = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
-    return ((PlayerView) root.getChildAt(0)).getPlayer();
+  private static Player player(Activity a) {
+    return ((PlayerView) child(a, 0)).getPlayer();
   }
 
   private static void key(Activity a, int code) {
-    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, code));
-    a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, code));
-  }
-
-  private static void idle(Duration d) {
-    shadowOf(Looper.getMainLooper()).idleFor(d);
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
   }
 
   /** PlayerActivity started with the intent MainActivity built, once its stream is ready. */
@@ -94,10 +89,6 @@ public class TvTest {
     ActivityController<PlayerActivity> p = Robolectric.buildActivity(PlayerActivity.class, i).setup();
     waitFor(() -> player(p.get()).getPlaybackState() == Player.STATE_READY, Duration.ofMillis(100));
     return p;
-  }
-
-  private static View child(Activity a, int i) {
-    return ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(i);
   }
 
   @Test public void pointerShowsOnAChallengeMovesTapsAndToggles() {
