@@ -214,10 +214,8 @@ public class TvTest {
       String url = stream(server, 20);
       Activity a = play(handOff(tv().get(), url, EPISODE)).get();
       View skip = child(a, 2);
-      idle(Duration.ofSeconds(2));
-      assertEquals(View.GONE, skip.getVisibility());
-      idle(Duration.ofSeconds(2));
-      assertEquals(View.VISIBLE, skip.getVisibility());
+      waitFor(() -> skip.getVisibility() == View.VISIBLE, Duration.ofMillis(100));
+      assertTrue(player(a).getCurrentPosition() > 3000);
       ((PlayerView) child(a, 0)).hideController();
       long at = player(a).getCurrentPosition();
       key(a, KeyEvent.KEYCODE_DPAD_DOWN);
@@ -225,8 +223,7 @@ public class TvTest {
       assertEquals(View.GONE, skip.getVisibility());
 
       Activity b = play(handOff(tv().get(), url, EPISODE)).get();
-      idle(Duration.ofSeconds(4));
-      assertEquals(View.VISIBLE, child(b, 2).getVisibility());
+      waitFor(() -> child(b, 2).getVisibility() == View.VISIBLE, Duration.ofMillis(100));
       Thread.sleep(12_100);
       idle(Duration.ofSeconds(1));
       assertEquals(View.GONE, child(b, 2).getVisibility());

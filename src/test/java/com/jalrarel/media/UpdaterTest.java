@@ -67,6 +67,7 @@ public class UpdaterTest {
       assertEquals("أسرع", shadowOf(ask).getMessage());
       RecordingSession.written.reset();
       ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      Harness.idle(Duration.ZERO);
       AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
       waitFor(() -> !progress.isShowing(), Duration.ofMillis(10));
       assertArrayEquals(apk, RecordingSession.written.toByteArray());
@@ -86,7 +87,7 @@ public class UpdaterTest {
       Robolectric.buildActivity(MainActivity.class).setup();
       waitFor(() -> server.hits(VERSION) > 0, Duration.ofMillis(10));
       Thread.sleep(300);
-      shadowOf(android.os.Looper.getMainLooper()).idle();
+      Harness.idle(Duration.ZERO);
       assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
   }
