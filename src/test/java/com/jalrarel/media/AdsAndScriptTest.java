@@ -1,7 +1,7 @@
 package com.jalrarel.media;
 
+import static com.jalrarel.media.Harness.get;
 import static com.jalrarel.media.Harness.page;
-import static com.jalrarel.media.Harness.request;
 import static com.jalrarel.media.Harness.waitFor;
 import static com.jalrarel.media.Harness.web;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -9,7 +9,6 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.webkit.WebResourceResponse;
-import android.webkit.WebViewClient;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -32,8 +31,7 @@ public class AdsAndScriptTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
   private static WebResourceResponse load(ActivityController<MainActivity> c, String url) {
-    WebViewClient client = page(c.get()).getWebViewClient();
-    return client.shouldInterceptRequest(web(c.get()), request(url, false, "GET", Collections.emptyMap()));
+    return get(c.get(), url, Collections.emptyMap());
   }
 
   private File saved(String name) {

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -121,6 +123,17 @@ final class Harness {
 
   static void idle(Duration d) {
     shadowOf(Looper.getMainLooper()).idleFor(d);
+  }
+
+  /** A key pressed and released on the remote or keyboard. */
+  static void key(Activity a, int code) {
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+  }
+
+  /** What the activity's WebViewClient answers to a page's GET of url. */
+  static WebResourceResponse get(Activity a, String url, Map<String, String> headers) {
+    return page(a).getWebViewClient().shouldInterceptRequest(web(a), request(url, false, "GET", headers));
   }
 
   static WebResourceRequest request(String url, boolean mainFrame, String method, Map<String, String> headers) {

@@ -1,5 +1,6 @@
 package com.jalrarel.media;
 
+import static com.jalrarel.media.Harness.key;
 import static com.jalrarel.media.Harness.page;
 import static com.jalrarel.media.Harness.request;
 import static com.jalrarel.media.Harness.web;
@@ -32,8 +33,7 @@ public class ShellTest {
   private final ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 
   private void back() {
-    c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-    c.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    key(c.get(), KeyEvent.KEYCODE_BACK);
   }
 
   @Test public void opensTheSiteRestoresItAndBackGoesScriptHistoryThenCloses() {

@@ -2,8 +2,8 @@ package com.jalrarel.media;
 
 import static com.jalrarel.media.Harness.child;
 import static com.jalrarel.media.Harness.idle;
+import static com.jalrarel.media.Harness.key;
 import static com.jalrarel.media.Harness.page;
-import static com.jalrarel.media.Harness.request;
 import static com.jalrarel.media.Harness.waitFor;
 import static com.jalrarel.media.Harness.web;
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -48,7 +48,7 @@ public class TvTest {
   }
 
   private static WebResourceResponse get(Activity a, String url) {
-    return page(a).getWebViewClient().shouldInterceptRequest(web(a), request(url, false, "GET", HEADERS));
+    return Harness.get(a, url, HEADERS);
   }
 
   /** The page asks for a stream; the page's __mtkCur answers; the intent that MainActivity starts. */
@@ -77,11 +77,6 @@ public class TvTest {
 
   private static Player player(Activity a) {
     return ((PlayerView) child(a, 0)).getPlayer();
-  }
-
-  private static void key(Activity a, int code) {
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-    a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
   }
 
   /** PlayerActivity started with the intent MainActivity built, once its stream is ready. */
