@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
     private volatile long nativeAt, nativeOffUntil;
     private volatile String nativeUrl;
 
-    private boolean launchNativePlayer(String url, Map<String, String> rh) {
+    private synchronized boolean launchNativePlayer(String url, Map<String, String> rh) {
         long now = System.currentTimeMillis();
         if (now - nativeAt < 15000) {
             if (url.equals(nativeUrl) || nativeUrl != null) return true;
@@ -544,6 +544,7 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        ui.removeCallbacks(challengeChecker);
         if (web != null) {
             ((ViewGroup) web.getParent()).removeView(web);
             web.destroy();

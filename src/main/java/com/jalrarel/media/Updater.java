@@ -25,7 +25,7 @@ final class Updater {
         con.setConnectTimeout(8000);
         con.setReadTimeout(8000);
         con.setUseCaches(false);
-        if (con.getResponseCode() != 200) return;
+        if (con.getResponseCode() != 200) { con.disconnect(); return; }
         java.io.ByteArrayOutputStream bos = new java.io.ByteArrayOutputStream();
         try (java.io.InputStream in = con.getInputStream()) {
           byte[] buf = new byte[8192];
@@ -92,6 +92,9 @@ final class Updater {
           PendingIntent pi2 = PendingIntent.getActivity(a, id, cb,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
           sess.commit(pi2.getIntentSender());
+        } catch (Exception e) {
+          pi.abandonSession(id);
+          throw e;
         }
         UI.post(b::dismiss);
       } catch (Exception e) {

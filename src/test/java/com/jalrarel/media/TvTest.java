@@ -111,6 +111,12 @@ public class TvTest {
     assertEquals(View.GONE, cursor.getVisibility());
     key(c.get(), KeyEvent.KEYCODE_MENU);
     assertEquals(View.VISIBLE, cursor.getVisibility());
+
+    List<String> old = page(c.get()).scripts;  // a script update re-creates the activity
+    c.recreate();
+    int checks = old.size();
+    idle(Duration.ofSeconds(3));
+    assertEquals(checks, old.size());
   }
 
   @Test public void streamsGoToThePlayerAndItsResultBackToThePage() {
