@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Color.parseColor("#0A0A10"));
         web = new WebView(this);
         web.setBackgroundColor(Color.parseColor("#0A0A10"));
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         WebSettings s = web.getSettings();
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
                 customView = view;
                 customCb = cb;
                 view.setBackgroundColor(Color.BLACK);
-                root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 web.setVisibility(View.INVISIBLE);
                 immersive(true);
                 if (!tv) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);

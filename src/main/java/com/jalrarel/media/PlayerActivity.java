@@ -280,8 +280,8 @@ public class PlayerActivity extends Activity {
         view.showController();
         return true;
       case KeyEvent.KEYCODE_MENU:
-      case 183:  // KEYCODE_PROG_RED
-      case 165: {// KEYCODE_INFO
+      case KeyEvent.KEYCODE_PROG_RED:
+      case KeyEvent.KEYCODE_INFO: {
         sleepI = (sleepI + 1) % SLEEPS.length;
         ui.removeCallbacks(sleepR);
         String msg;

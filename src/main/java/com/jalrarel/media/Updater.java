@@ -110,7 +110,7 @@ final class Updater {
   static boolean handle(Activity a, Intent intent) {
     if (intent == null || !ACTION.equals(intent.getAction())) return false;
     int st = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
-    if (st == -1 /* STATUS_PENDING_USER_ACTION */) {
+    if (st == PackageInstaller.STATUS_PENDING_USER_ACTION) {
       Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
       if (confirm != null) {
         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
