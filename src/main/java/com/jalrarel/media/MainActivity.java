@@ -97,8 +97,7 @@ public class MainActivity extends Activity {
     private synchronized boolean launchNativePlayer(String url, Map<String, String> rh) {
         long now = System.currentTimeMillis();
         if (now - nativeAt < 15000) {
-            if (url.equals(nativeUrl) || nativeUrl != null) return true;
-            return false;
+            return nativeUrl != null;
         }
         nativeUrl = url; nativeAt = now;
         HashMap<String, String> hdr = new HashMap<>();
@@ -106,7 +105,7 @@ public class MainActivity extends Activity {
             String k = e.getKey();
             if (k.equalsIgnoreCase("Referer") || k.equalsIgnoreCase("Origin")) hdr.put(k, e.getValue());
         }
-        String tok = android.webkit.CookieManager.getInstance().getCookie(url);
+        String tok = CookieManager.getInstance().getCookie(url);
         if (tok != null && !tok.isEmpty()) hdr.put("Cookie", tok);
         runOnUiThread(() -> web.evaluateJavascript("window.__mtkCur?__mtkCur():''", v -> {
             String k = ""; long p = 0; String nx = "";
