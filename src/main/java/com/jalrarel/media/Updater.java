@@ -54,7 +54,7 @@ final class Updater {
 
   private static void download(Activity a, String url) {
     busy = true;
-    AlertDialog b = new AlertDialog.Builder(a)
+    AlertDialog progress = new AlertDialog.Builder(a)
       .setTitle("جاري التحديث").setMessage("0%").setCancelable(false).show();
     new Thread(() -> {
       try {
@@ -83,22 +83,22 @@ final class Updater {
               int pct = total > 0 ? (int) (got * 100 / total) : -1;
               if (pct != lastPct) {
                 lastPct = pct;
-                UI.post(() -> b.setMessage(pct >= 0 ? pct + "%" : "..."));
+                UI.post(() -> progress.setMessage(pct >= 0 ? pct + "%" : "..."));
               }
             }
             sess.fsync(out);
           }
           Intent cb = new Intent(a, a.getClass()).setAction(ACTION);
-          PendingIntent pi2 = PendingIntent.getActivity(a, id, cb,
+          PendingIntent statusIntent = PendingIntent.getActivity(a, id, cb,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-          sess.commit(pi2.getIntentSender());
+          sess.commit(statusIntent.getIntentSender());
         } catch (Exception e) {
           pi.abandonSession(id);
           throw e;
         }
-        UI.post(b::dismiss);
+        UI.post(progress::dismiss);
       } catch (Exception e) {
-        UI.post(() -> { b.dismiss(); new AlertDialog.Builder(a)
+        UI.post(() -> { progress.dismiss(); new AlertDialog.Builder(a)
           .setMessage("فشل التحديث، جرّب مرة تانية.").setPositiveButton("تمام", null).show(); });
       } finally {
         busy = false;
