@@ -163,9 +163,9 @@ public class MainActivity extends Activity {
     private void loadAdHosts() {
         new Thread(() -> {
             try {
-                File owned = new File(getFilesDir(), "adhosts.txt");
-                InputStream in = (owned.exists() && owned.length() > 100000)
-                    ? new FileInputStream(owned) : getAssets().open("adhosts.txt");
+                File saved = new File(getFilesDir(), "adhosts.txt");
+                InputStream in = (saved.exists() && saved.length() > 100000)
+                    ? new FileInputStream(saved) : getAssets().open("adhosts.txt");
                 Set<String> s = new HashSet<>(100000);
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                     String ln;
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
                 }
                 s.remove("localhost");
                 adHosts = s;
-                if (!owned.exists() || System.currentTimeMillis() - owned.lastModified() > 259200000L) {
+                if (!saved.exists() || System.currentTimeMillis() - saved.lastModified() > 259200000L) {
                     HttpURLConnection c = (HttpURLConnection) new URL(HOSTS_URL).openConnection();
                     c.setConnectTimeout(10000); c.setReadTimeout(30000);
                     if (c.getResponseCode() == 200) {
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
                         if (body.length() > 100000) {
                             File tmp = new File(getFilesDir(), "adhosts.tmp");
                             try (FileOutputStream o = new FileOutputStream(tmp)) { o.write(body.getBytes(StandardCharsets.UTF_8)); }
-                            tmp.renameTo(owned);
+                            tmp.renameTo(saved);
                         }
                     }
                 }
